@@ -13,4 +13,10 @@ public class OpenAPIInvokeParameter {
 	public String apiUrl;
 	public String apiRequestBodyJsonString;
 	public Map<String, String> extHttpHeaders;
+	public String nodeID;
+	public String api_full_url;
+	public String access_token;
+	public String parameter_type;
+	public String vendor;
+	public String response_data_type;
 }

@@ -49,7 +49,7 @@ public class ZtjOpenApiServiceImpl implements IZtjOpenApiService {
      */
     public ZtjOpenApiServiceImpl(){
         logger.info("初始化ZtjOpenApiServiceImpl。。。。");
-        Registry<ConnectionSocketFactory> registry = RegistryBuilder.create()
+        Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
                 .register("http", PlainConnectionSocketFactory.getSocketFactory())
                 .register("https", SSLConnectionSocketFactory.getSocketFactory())
                 .build();
