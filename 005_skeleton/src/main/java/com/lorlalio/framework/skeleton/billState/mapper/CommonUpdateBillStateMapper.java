@@ -3,6 +3,7 @@ package com.lorlalio.framework.skeleton.billState.mapper;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.framework.skeleton.billState.param.QueryBillDetailParam;
 import com.lorlalio.framework.skeleton.billState.param.UpdateBillStateParam;
+import com.lorlalio.framework.skeleton.billState.param.UpdateQuoteParam;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public interface CommonUpdateBillStateMapper {
     public Long queryBillCount(QueryBillDetailParam queryBillDetailParam);
 
     //更新引用关系id
-    public void updateQuoteData(@Param("sql") String sql);
+    public void updateQuoteData(UpdateQuoteParam param);
 
     List<String> queryQuoteBatch(@Param("billIds") List<String> billIds, @Param("tableName") String tableName, @Param("column") String column, @Param("tenantId") Long tenantId);
 }

@@ -21,8 +21,8 @@ public interface CommonUpdateBillStateService {
     //查询引用关系
     public String queryQuoteById(QueryQuoteParam queryQuoteParam);
 
-    //更新引用关系id
-    public void updateQuoteData(Long tenantId, String sql);
+    //更新引用关系id：标记单据待同步
+    public void updateQuoteData(Long billId, String billTypeCode);
 
     //更新引用关系
     public void doUpdateQuoteData(UpdateQuoteParam params);

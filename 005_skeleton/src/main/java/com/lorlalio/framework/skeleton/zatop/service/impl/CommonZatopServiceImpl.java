@@ -31,6 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -62,6 +63,9 @@ public class CommonZatopServiceImpl implements ICommonZatopService {
     @Autowired
     private IMdClassApi mdClassApi;
 
+    @Value("${database.dbtype:mysql}")
+    private String dbType;
+
     @Override
     public JSONObject queryBillDetail(QueryZatopBillParam queryBillDetailParam) {
 
@@ -69,7 +73,7 @@ public class CommonZatopServiceImpl implements ICommonZatopService {
         //获取到不同单据的业务类
         ICommonZatopBusinessService commonZatopBusinessService =  obtainBusinessService(queryBillDetailParam.getMetadataId());
         //头信息
-        List<String> columnList = mapper.queryTableAttrList(queryBillDetailParam.getTableName());
+        List<String> columnList = mapper.queryTableAttrList(queryBillDetailParam.getTableName(), dbType);
         Map<String,String> columnMap = new HashMap<>();
         if (columnList != null && columnList.size() > 0){
             for (String column : columnList){
@@ -137,7 +141,7 @@ public class CommonZatopServiceImpl implements ICommonZatopService {
                 list.put("listId",mdClassVO.getMainAttributeField());
                 list.put("listName",mdClassVO.getDisplayName());
                 JSONArray items = new JSONArray();
-                List<String> columnChildrenList = mapper.queryTableAttrList(mdClassVO.getTableName());
+                List<String> columnChildrenList = mapper.queryTableAttrList(mdClassVO.getTableName(), dbType);
                 Map<String,String> columnChildrenMap = new HashMap<>();
                 if (columnChildrenList != null && columnChildrenList.size() > 0){
                     for (String column : columnChildrenList){
