@@ -215,9 +215,8 @@ public class OpenApiHttpClientUtil {
             // removed first so that the next prepareApiInvoke finds none for this host and fetches
             // a new one.
             if(!apiInvokeResult.isSuccess() && (apiInvokeResult.isAccessTokenExpired() || apiInvokeResult.getResponseHttpStatusCode() == 401)) {
-                // The token is removed by the value that was actually sent, which is the trimmed
-                // token held in the parameter object.
-                apiAuthorizeService.removeTokenInApiInvokeTokenMap(apiInvokeParameter.access_token);
+                // The cached token is removed by the host it is cached under.
+                apiAuthorizeService.removeTokenInApiInvokeTokenMap(path_code);
             }else {
                 return apiInvokeResult;
             }
