@@ -29,16 +29,17 @@ public class TokenFactory {
      * The token's processor and exacts; null for a token of no known form.
      */
     public static TokenInfo getTokenInfo(String token) {
-        if (token == null || token.indexOf('.') < 0) {
+        int dot = token == null ? -1 : token.indexOf('.');
+        if (dot < 0) {
             return null;
         }
-        ITokenProcessor processor = PROCESSORS.get(token.substring(0, token.indexOf('.')));
+        ITokenProcessor processor = PROCESSORS.get(token.substring(0, dot));
         if (processor == null) {
             return null;
         }
         try {
             JSONObject payload = JSONObject.parseObject(new String(
-                    Base64.getUrlDecoder().decode(token.substring(token.indexOf('.') + 1)), StandardCharsets.UTF_8));
+                    Base64.getUrlDecoder().decode(token.substring(dot + 1)), StandardCharsets.UTF_8));
             Map<String, String> exacts = new HashMap<>();
             for (String exact : processor.getExacts()) {
                 exacts.put(exact, payload.getString(exact));

@@ -16,7 +16,9 @@ import com.lorlalio.framework.skeleton.billState.service.CommonUpdateBillStateSe
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -123,9 +125,10 @@ public class CommonUpdateBillStateServiceImpl implements CommonUpdateBillStateSe
     public Map<String, String> queryQuoteBatch(QueryQuoteParam queryQuoteParam) {
         List<String> referred = mapper.queryQuoteBatch(queryQuoteParam.getBillIds(), checkName(queryQuoteParam.getTableName()),
                 checkName(queryQuoteParam.getColumn()), InvocationInfoProxy.getTenantid());
+        Map<String, Long> counts = referred.stream().collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
         Map<String, String> countMap = new LinkedHashMap<>();
         for (String billId : queryQuoteParam.getBillIds()) {
-            countMap.put(billId, String.valueOf(referred.stream().filter(billId::equals).count()));
+            countMap.put(billId, String.valueOf(counts.getOrDefault(billId, 0L)));
         }
         return countMap;
     }
