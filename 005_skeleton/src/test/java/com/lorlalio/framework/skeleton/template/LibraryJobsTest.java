@@ -135,6 +135,14 @@ class LibraryJobsTest extends SkeletonTestSupport {
         }
     }
 
+    static class OtherEvent extends YYJZEvent {
+        private static final long serialVersionUID = 1L;
+
+        OtherEvent(Object source) {
+            super(source);
+        }
+    }
+
     @Test
     void executorIoRunsTasksAndThePublisherDeliversEvents() throws Exception {
         assertThat(executorIO.getCorePoolSize()).isEqualTo(4);
@@ -142,11 +150,13 @@ class LibraryJobsTest extends SkeletonTestSupport {
 
         DefaultPublisher publisher = new DefaultPublisher();
         List<String> seen = new CopyOnWriteArrayList<>();
+        // a listener for another event type is skipped, and the matching one after it still hears the event
+        publisher.addListener((OtherEvent event) -> seen.add("other " + event.getSource()));
         publisher.addListener((DemoEvent event) -> seen.add(event.getSource() + " on " + Thread.currentThread().getName()));
         publisher.fireEvent(new DemoEvent("direct"));
         assertThat(seen).containsExactly("direct on " + Thread.currentThread().getName());
 
-        CountDownLatch handled = new CountDownLatch(2);
+        CountDownLatch handled = new CountDownLatch(3);
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         publisher.addListener((DemoEvent event) -> {
             throw new IllegalStateException("listener failed");

@@ -145,6 +145,10 @@ public class DefaultPublisher implements YYJZEventPublisher {
         if (classCastMessage.startsWith(eventClassName)) {
             return true;
         }
+        // Since Java 11 it starts with "class " and the class name: "class java.lang.String cannot be cast..."
+        if (classCastMessage.startsWith("class " + eventClassName)) {
+            return true;
+        }
         // The message may contain a module name prefix: "java.base/java.lang.String cannot be cast..."
         int moduleSeparatorIndex = classCastMessage.indexOf('/');
         if (moduleSeparatorIndex != -1 && classCastMessage.startsWith(eventClassName, moduleSeparatorIndex + 1)) {
