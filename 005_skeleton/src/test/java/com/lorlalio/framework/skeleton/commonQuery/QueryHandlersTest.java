@@ -76,6 +76,8 @@ class QueryHandlersTest extends SkeletonTestSupport {
                 "update query_cost set amount = 0", "delete from query_cost"}) {
             assertThat(post("commonFields/queryDataList", refused).getString("msg")).as(refused).startsWith("执行sql中不允许含有");
         }
+        assertThat(post("commonFields/queryDataList", "create table query_cost (id int)").getString("msg")).isEqualTo("只允许执行select查询语句。");
+        assertThat(post("commonFields/queryDataList", "select update_time from query_cost where id = 1").getJSONArray("data")).hasSize(1);
         assertThat(jdbcTemplate.queryForObject("select count(*) from query_cost", Integer.class)).isEqualTo(3);
     }
 

@@ -9,6 +9,7 @@ import com.lorlalio.framework.skeleton.fields.service.ICommenQueryFieldsService;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -32,6 +33,8 @@ public class CommenQueryFieldsController {
     private static final Logger logger = LoggerFactory
             .getLogger(CommenQueryFieldsController.class);
 
+    private static final Pattern WRITE_KEYWORD = Pattern.compile("\\b(drop|insert|delete|update)\\b");
+
     @Autowired
     private ICommenQueryFieldsService commenQueryFieldsService;
 
@@ -53,12 +56,15 @@ public class CommenQueryFieldsController {
         if (StringUtils.isBlank(selectSql)) {
             return CommonResponse.error("查询语句不能为空!");
         }
+        // The keywords count as whole words only, so a column such as update_time passes.
         if(selectSql.toLowerCase().indexOf(";") >= 0
-                || selectSql.toLowerCase().indexOf("drop") >= 0
-                || selectSql.toLowerCase().indexOf("insert") >= 0
-                || selectSql.toLowerCase().indexOf("delete") >= 0
-                || selectSql.toLowerCase().indexOf("update") >= 0){
+                || WRITE_KEYWORD.matcher(selectSql.toLowerCase()).find()){
             throw new BusinessException("执行sql中不允许含有drop、insert、update、delete关键字。");
+        }
+        // Only a query runs here: any other statement would change the database, and MyBatis
+        // never finishes reading its missing result set.
+        if(!selectSql.trim().toLowerCase().startsWith("select")){
+            throw new BusinessException("只允许执行select查询语句。");
         }
 
         List<JSONObject> result = commenQueryFieldsService.queryDataList(selectSql);
