@@ -48,9 +48,9 @@ public class DataTransferEncrypt {
             String newContent = httpSecurityKey + "_" + salt;
             String securityKey = DigestUtil.md5Hex(newContent);
             String redisKey = redisTemplate.opsForValue().get(HttpSecurityKey + httpSecurityKey);
-            if (securityKey.equals(redisKey)) {
-                // 校验通过后删除，保证只能使用一次
-                redisTemplate.delete(HttpSecurityKey + httpSecurityKey);
+            // 校验通过后删除，保证只能使用一次: of requests with the same key, only the one whose
+            // delete removes the entry passes.
+            if (securityKey.equals(redisKey) && Boolean.TRUE.equals(redisTemplate.delete(HttpSecurityKey + httpSecurityKey))) {
                 return true;
             }
             return false;

@@ -10,11 +10,15 @@ import com.lorlalio.framework.skeleton.template.event.DefaultPublisher;
 import com.lorlalio.framework.skeleton.template.event.YYJZEvent;
 import com.lorlalio.framework.skeleton.util.DataTransferEncrypt;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.ibatis.reflection.SystemMetaObject;
@@ -100,7 +104,7 @@ class LibraryJobsTest extends SkeletonTestSupport {
     }
 
     @Test
-    void aTransferKeyIsValidOnceWithinAMinuteAndOnlyWithTheHeader() {
+    void aTransferKeyIsValidOnceWithinAMinuteAndOnlyWithTheHeader() throws Exception {
         DataTransferEncrypt.encrypt("transfer-key");
         assertThat(redisTemplate.getExpire("http-security-key:transfer-key")).isBetween(1L, 60L);
         assertThat(DataTransferEncrypt.validKey()).isFalse();
@@ -111,6 +115,27 @@ class LibraryJobsTest extends SkeletonTestSupport {
         request.addHeader("http-security-key", "transfer-key");
         assertThat(DataTransferEncrypt.validKey()).isTrue();
         assertThat(DataTransferEncrypt.validKey()).isFalse();
+
+        DataTransferEncrypt.encrypt("shared-key");
+        ExecutorService requests = Executors.newFixedThreadPool(8);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<Boolean>> passed = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            passed.add(requests.submit(() -> {
+                MockHttpServletRequest same = new MockHttpServletRequest();
+                same.addHeader("http-security-key", "shared-key");
+                RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(same));
+                start.await();
+                return DataTransferEncrypt.validKey();
+            }));
+        }
+        start.countDown();
+        int passes = 0;
+        for (Future<Boolean> pass : passed) {
+            passes += pass.get() ? 1 : 0;
+        }
+        requests.shutdown();
+        assertThat(passes).isEqualTo(1);
     }
 
     @Test
