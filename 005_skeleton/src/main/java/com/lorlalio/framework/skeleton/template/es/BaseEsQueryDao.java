@@ -126,6 +126,8 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
 
         //设置查询条件
         sourceBuilder.query(mainBool);
+        // 统计全部命中数（默认只统计到10000条）
+        sourceBuilder.trackTotalHits(true);
         //设置超时时间
         sourceBuilder.timeout(new TimeValue(QUERY_TIMEOUT, TimeUnit.SECONDS));
 
@@ -220,6 +222,8 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
 
         //设置查询条件
         sourceBuilder.query(mainBool);
+        // 返回全部记录（默认只返回10条）
+        sourceBuilder.size(selectCount(queryParam).intValue());
         //设置超时时间
         sourceBuilder.timeout(new TimeValue(QUERY_TIMEOUT, TimeUnit.SECONDS));
 
