@@ -103,13 +103,13 @@ public class MetaHandler implements MetaObjectHandler {
 		setFieldValByName("syncEsFlag", 0, object);
 		//如果是update，更新下级实体的修改人(updateUserCode)、时间(updateTime)和同步标志(syncEsFlag)。
 		try{
-			// Propagation runs only when the filled object is a HashMap. Each value whose class
-			// name contains "Entity" gets the same user code, time and flag through the BaseEntity
-			// setters. Any exception, such as a null value or a failed cast, ends the loop without
-			// failing the update.
+			// Propagation runs only when the filled object is a HashMap. Each BaseEntity value whose
+			// class name contains "Entity" gets the same user code, time and flag through the
+			// BaseEntity setters; null and other values are skipped. Any exception ends the loop
+			// without failing the update.
 			HashMap<String, Object> orignalMap = (HashMap)object.getOriginalObject();
             for (String key : orignalMap.keySet()) {
-                if (object.getValue(key).getClass().toString().contains("Entity")) {
+                if (object.getValue(key) instanceof BaseEntity && object.getValue(key).getClass().toString().contains("Entity")) {
                     Class<?> sClass = BaseEntity.class;
                     Method updateUserCodeMethod = sClass.getDeclaredMethod("setUpdateUserCode", String.class);
                     updateUserCodeMethod.invoke(object.getValue(key),userCode);

@@ -68,8 +68,8 @@ public class ShardingDataSourceConfig {
 							Maps.newHashMap());
 				}
 			} catch (SQLException e) {
-				// On failure the error is only printed and the bean stays null.
-				e.printStackTrace();
+				// A data source that cannot be built stops the start.
+				throw new IllegalStateException("master-slave data source cannot be created", e);
 			}
 		}
 

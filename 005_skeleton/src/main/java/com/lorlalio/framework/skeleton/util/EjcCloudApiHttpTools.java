@@ -9,6 +9,7 @@ import com.lorlalio.framework.skeleton.refer.util.ReferHttpClientUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +35,7 @@ public class EjcCloudApiHttpTools {
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
 
-    private static Map<String, String> systemInfo = new HashMap<>();
+    private static Map<String, String> systemInfo = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 获取Access token
@@ -73,7 +74,8 @@ public class EjcCloudApiHttpTools {
                 eachLinkHost = appHost;
             }
 
-            if (force || redisTemplate.opsForValue().get("EachLink-Open-Api-Access-Token-" + appId) == null) {
+            Object cachedToken = force ? null : redisTemplate.opsForValue().get("EachLink-Open-Api-Access-Token-" + appId);
+            if (cachedToken == null) {
                 if (!eachLinkHost.endsWith("/")) {
                     eachLinkHost += "/";
                 }
@@ -102,7 +104,7 @@ public class EjcCloudApiHttpTools {
                     return CommonResponse.error("eachLink获取供方accessToken异常");
                 }
             } else {
-                headers.put("accessToken", redisTemplate.opsForValue().get("EachLink-Open-Api-Access-Token-" + appId).toString());
+                headers.put("accessToken", cachedToken.toString());
             }
         } catch (GeneralSecurityException e) {
             logger.info("eachLink GeneralSecurityException 异常" + e.getMessage());
@@ -132,7 +134,10 @@ public class EjcCloudApiHttpTools {
         try {
             responseStr = HttpTookit.postFiles(host + url, params, headers, files, 2000000, 2000000);
             if ("access_token已过期！".equals(responseStr) || "无权限访问该服务，请先联系管理员进行授权！".equals(responseStr)) {
-                getAccessToken(systemId, appId, secret, appHost, headers, true);
+                acc = getAccessToken(systemId, appId, secret, appHost, headers, true);
+                if (!acc.isSuccess()) {
+                    return acc;
+                }
                 logger.info("重新获取AccessToken");
                 responseStr = HttpTookit.postFiles(host + url, params, headers, files, 2000000, 2000000);
             }
@@ -164,7 +169,10 @@ public class EjcCloudApiHttpTools {
         try {
             responseStr = HttpTookit.postByJson(host + url, parameterStr, headers, 2000000, 2000000);
             if ("access_token已过期！".equals(responseStr) || "无权限访问该服务，请先联系管理员进行授权！".equals(responseStr)) {
-                getAccessToken(systemId, appId, secret, appHost, headers, true);
+                acc = getAccessToken(systemId, appId, secret, appHost, headers, true);
+                if (!acc.isSuccess()) {
+                    return acc;
+                }
                 logger.info("重新获取AccessToken");
                 responseStr = HttpTookit.postByJson(host + url, parameterStr, headers, 2000000, 2000000);
             }
@@ -195,7 +203,10 @@ public class EjcCloudApiHttpTools {
         try {
             responseStr = HttpTookit.get(host + url, params, headers, 2000000, 2000000);
             if ("access_token已过期！".equals(responseStr) || "无权限访问该服务，请先联系管理员进行授权！".equals(responseStr)) {
-                getAccessToken(systemId, appId, secret, appHost, headers, true);
+                acc = getAccessToken(systemId, appId, secret, appHost, headers, true);
+                if (!acc.isSuccess()) {
+                    return acc;
+                }
                 logger.info("重新获取AccessToken");
                 responseStr = HttpTookit.get(host + url, params, headers, 2000000, 2000000);
             }

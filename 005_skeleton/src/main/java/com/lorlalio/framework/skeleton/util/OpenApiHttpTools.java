@@ -9,6 +9,7 @@ import com.lorlalio.framework.skeleton.refer.util.ReferHttpClientUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ public class OpenApiHttpTools {
      * Host per systemId, filled only by getAccessToken when appId is empty. It is static, so every
      * instance shares it and it keeps its entries for the life of the process.
      */
-    private static Map<String, String> systemInfo = new HashMap<>();
+    private static Map<String, String> systemInfo = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Puts the token into the caller's headers map under "accessToken" and returns a success with
@@ -77,7 +78,8 @@ public class OpenApiHttpTools {
                 eachLinkHost = appHost;
             }
             //判断redis中是否有token，有则直接取，无则重新获取
-            if (force || redisTemplate.opsForValue().get("EachLink-Open-Api-Access-Token-" + appId) == null) {
+            Object cachedToken = force ? null : redisTemplate.opsForValue().get("EachLink-Open-Api-Access-Token-" + appId);
+            if (cachedToken == null) {
                 if (!eachLinkHost.endsWith("/")) {
                     eachLinkHost += "/";
                 }
@@ -107,7 +109,7 @@ public class OpenApiHttpTools {
                 redisTemplate.opsForValue().set("EachLink-Open-Api-Access-Token-" + appId, accessToken, 3000, TimeUnit.SECONDS);
             } else {
                 //直接从redis获取accessToken
-                headers.put("accessToken", redisTemplate.opsForValue().get("EachLink-Open-Api-Access-Token-" + appId).toString());
+                headers.put("accessToken", cachedToken.toString());
             }
         } catch (GeneralSecurityException e) {
             logger.info("eachLink GeneralSecurityException \u5f02\u5e38" + e.getMessage());
@@ -146,9 +148,13 @@ public class OpenApiHttpTools {
             // 2000 * 1000 = 2,000,000 is passed for both timeout arguments.
             responseStr = HttpTookit.postFiles(host + url, params, headers, files, 2000 * 1000, 2000 * 1000);
             // On either of these two fixed reply texts, force a fresh token into headers and
-            // resend once. The second reply is returned whatever it says.
+            // resend once; a failed refresh is returned as it is. The second reply is returned
+            // whatever it says.
             if ("access_token\u5df2\u8fc7\u671f\uff01".equals(responseStr) || "\u65e0\u6743\u9650\u8bbf\u95ee\u8be5\u670d\u52a1\uff0c\u8bf7\u5148\u8054\u7cfb\u7ba1\u7406\u5458\u8fdb\u884c\u6388\u6743\uff01".equals(responseStr)) {
-                getAccessToken(systemId, appId, secret, appHost, headers, true);
+                acc = getAccessToken(systemId, appId, secret, appHost, headers, true);
+                if (!acc.isSuccess()) {
+                    return acc;
+                }
                 logger.info("\u91cd\u65b0\u83b7\u53d6AccessToken---- ");
                 responseStr = HttpTookit.postFiles(host + url, params, headers, files, 2000 * 1000, 2000 * 1000);
             }
@@ -180,7 +186,10 @@ public class OpenApiHttpTools {
             responseStr = HttpTookit.postByJson(host + url, parameterStr, headers, 2000 * 1000, 2000 * 1000);
             // Same single token refresh and resend as in postWithFile.
             if ("access_token\u5df2\u8fc7\u671f\uff01".equals(responseStr) || "\u65e0\u6743\u9650\u8bbf\u95ee\u8be5\u670d\u52a1\uff0c\u8bf7\u5148\u8054\u7cfb\u7ba1\u7406\u5458\u8fdb\u884c\u6388\u6743\uff01".equals(responseStr)) {
-                getAccessToken(systemId, appId, secret, appHost, headers, true);
+                acc = getAccessToken(systemId, appId, secret, appHost, headers, true);
+                if (!acc.isSuccess()) {
+                    return acc;
+                }
                 logger.info("\u91cd\u65b0\u83b7\u53d6AccessToken---- ");
                 responseStr = HttpTookit.postByJson(host + url, parameterStr, headers, 2000 * 1000, 2000 * 1000);
             }
@@ -212,7 +221,10 @@ public class OpenApiHttpTools {
             responseStr = HttpTookit.get(host + url, params, headers, 2000 * 1000, 2000 * 1000);
             // Same single token refresh and resend as in postWithFile.
             if ("access_token\u5df2\u8fc7\u671f\uff01".equals(responseStr) || "\u65e0\u6743\u9650\u8bbf\u95ee\u8be5\u670d\u52a1\uff0c\u8bf7\u5148\u8054\u7cfb\u7ba1\u7406\u5458\u8fdb\u884c\u6388\u6743\uff01".equals(responseStr)) {
-                getAccessToken(systemId, appId, secret, appHost, headers, true);
+                acc = getAccessToken(systemId, appId, secret, appHost, headers, true);
+                if (!acc.isSuccess()) {
+                    return acc;
+                }
                 logger.info("\u91cd\u65b0\u83b7\u53d6AccessToken---- ");
                 responseStr = HttpTookit.get(host + url, params, headers, 2000 * 1000, 2000 * 1000);
             }

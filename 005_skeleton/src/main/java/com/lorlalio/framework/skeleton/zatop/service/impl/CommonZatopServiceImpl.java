@@ -266,7 +266,7 @@ public class CommonZatopServiceImpl implements ICommonZatopService {
             return businessService;
 
         }
-        return null;
+        return ContextUtil.getBean("defaultZatopBusinessService",ICommonZatopBusinessService.class);
     }
 
 }
