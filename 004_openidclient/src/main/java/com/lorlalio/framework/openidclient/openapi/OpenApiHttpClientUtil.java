@@ -225,7 +225,7 @@ public class OpenApiHttpClientUtil {
              * 如果第一次调用失败,可能是由于access_token已过期,清除内存中的access_token重新获取,
              * 然后再执行一次接口调用。
              */
-            return invokeAPI2(path_code, apiID, apiInvokeQueryParameter, apiRequestBodyJsonString, apiAuthorizeService, use_lan_address);
+            return invokeAPI2(path_code, apiID, apiInvokeQueryParameter, apiRequestBodyJsonString, apiAuthorizeService, use_lan_address, extHttpHeaders);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -244,14 +244,17 @@ public class OpenApiHttpClientUtil {
      * @param apiRequestBodyJsonString
      * @param apiAuthorizeService
      * @param use_lan_address
+     * @param extHttpHeaders            扩展的HTTP头部属性
      * @return
      */
     public static OpenAPIInvokeResult invokeAPI2(String hostID, Integer apiID, String apiInvokeQueryParameter,
-                                                 String apiRequestBodyJsonString, IOpenAPIAuthorizeService apiAuthorizeService, boolean use_lan_address) {
+                                                 String apiRequestBodyJsonString, IOpenAPIAuthorizeService apiAuthorizeService, boolean use_lan_address,
+                                                 Map<String, String> extHttpHeaders) {
 
         try {
             OpenAPIInvokeParameter apiInvokeParameter = prepareApiInvoke(apiAuthorizeService, hostID, apiID,
                     apiInvokeQueryParameter, apiRequestBodyJsonString, use_lan_address);
+            apiInvokeParameter.extHttpHeaders = extHttpHeaders;
             OpenAPIInvokeResult invokeResult = execute(apiInvokeParameter);
             return invokeResult;
         } catch (Exception e) {
@@ -395,8 +398,8 @@ public class OpenApiHttpClientUtil {
         apiInvokeParameter.parameter_type = apiConfig.getParameter_type();
         apiInvokeParameter.vendor = apiHost.getVendor();
         // The data type is trimmed because dealWithAPIInvokeHttpResponse compares it with "json"
-        // and "bin", ignoring case.
-        apiInvokeParameter.response_data_type = apiConfig.getResponse_data_type().trim();
+        // and "bin", ignoring case. An unset type stays null, which is read as JSON.
+        apiInvokeParameter.response_data_type = StringUtils.trim(apiConfig.getResponse_data_type());
         return apiInvokeParameter;
     }
 

@@ -86,14 +86,16 @@ class OpenApiHttpClientUtilTest {
         });
         server.createContext("/api/bin", ex -> answer(ex, 200, new byte[] {1, 2, 3}));
         server.createContext("/api/401", ex -> answer(ex, "Bearer stale".equals(ex.getRequestHeaders().getFirst("Authorization")) ? 401 : 200,
-                "{\"ok\":true}".getBytes(StandardCharsets.UTF_8)));
+                ("{\"ext\":\"" + ex.getRequestHeaders().getFirst("X-Ext") + "\"}").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/api/expired", ex -> {
             boolean stale = "Bearer stale".equals(ex.getRequestHeaders().getFirst("Authorization"));
-            answer(ex, stale ? 400 : 200, (stale ? "{\"errors\":[{\"code\":11000,\"message\":\"expired\"}]}" : "{\"ok\":true}")
+            answer(ex, stale ? 400 : 200, (stale ? "{\"errors\":[{\"code\":11000,\"message\":\"expired\"}]}"
+                    : "{\"ext\":\"" + ex.getRequestHeaders().getFirst("X-Ext") + "\"}")
                     .getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/api/error", ex -> answer(ex, 400,
                 "{\"errors\":[{\"code\":123,\"message\":\"bad\",\"detail\":\"why\"}]}".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/api/empty", ex -> answer(ex, 500, new byte[0]));
         server.start();
     }
 
@@ -116,6 +118,8 @@ class OpenApiHttpClientUtilTest {
         service.apis.put(5, new Api("/api/401", "POST", "json", "json"));
         service.apis.put(6, new Api("/api/expired", "POST", "json", "json"));
         service.apis.put(7, new Api("/api/error", "GET", null, "json"));
+        service.apis.put(8, new Api("/api/empty", "GET", null, "json"));
+        service.apis.put(9, new Api("/api/echo", "GET", null, null));
     }
 
     @Test
@@ -150,6 +154,7 @@ class OpenApiHttpClientUtilTest {
         assertThat(get.getString("query")).isEqualTo("q=1");
 
         assertThat(OpenApiHttpClientUtil.invokeAPI("h1", 4, (String) null, service).getBytesResultData()).containsExactly(1, 2, 3);
+        assertThat(OpenApiHttpClientUtil.invokeAPI("h1", 9, "q=2", service).getJSONObjectResult().getString("query")).isEqualTo("q=2");
     }
 
     @Test
@@ -160,9 +165,10 @@ class OpenApiHttpClientUtilTest {
             stale.setAccessToken("stale");
             service.tokens.put("h1", stale);
 
-            OpenAPIInvokeResult result = OpenApiHttpClientUtil.invokeAPIWithBodyJsonString("h1", apiId, "{}", service);
+            OpenAPIInvokeResult result = OpenApiHttpClientUtil.invokeAPIWithBodyJsonString("h1", apiId, "{}", service, Map.of("X-Ext", "kept"));
 
             assertThat(result.isSuccess()).as("api %s", apiId).isTrue();
+            assertThat(result.getJSONObjectResult().getString("ext")).isEqualTo("kept");
             assertThat(tokenRequests).hasSize(1);
             assertThat(service.tokens.get("h1").getAccessToken()).isEqualTo("tok1");
         }
@@ -175,6 +181,7 @@ class OpenApiHttpClientUtilTest {
         assertThat(error.getResponseHttpStatusCode()).isEqualTo(400);
         assertThat(error.getError().getErrors().get(0).getCode()).isEqualTo(123);
         assertThat(error.getError().getErrors().get(0).getDetail()).isEqualTo("why");
+        assertThat(OpenApiHttpClientUtil.invokeAPI("h1", 8, (String) null, service).isSuccess()).isFalse();
 
         OpenAPIInvokeResult unknownHost = OpenApiHttpClientUtil.invokeAPI("nohost", 1, (String) null, service);
         assertThat(unknownHost.getError().getErrors().get(0).getMessage()).isEqualTo("Unknown HostID:nohost");

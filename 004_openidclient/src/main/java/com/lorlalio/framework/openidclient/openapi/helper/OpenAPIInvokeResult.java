@@ -12,6 +12,7 @@ import com.lorlalio.framework.openidclient.view.JSONStringView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds either result data or an error. Success depends only on error being null, not on the data
@@ -235,7 +236,8 @@ public class OpenAPIInvokeResult{
         OpenAPIInvokeResult apiInvokeResult=new OpenAPIInvokeResult();
         try {
             RequestErrorVO requestErrorVO = JSON.toJavaObject(JSON.parseObject(errorJSONString), RequestErrorVO.class);
-            apiInvokeResult.setError(requestErrorVO);
+            // An empty body parses to null, which must not pass for success.
+            apiInvokeResult.setError(Objects.requireNonNull(requestErrorVO));
         }
         catch (Exception e)
         {
