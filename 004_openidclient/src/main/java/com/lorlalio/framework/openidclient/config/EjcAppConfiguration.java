@@ -78,7 +78,9 @@ public class EjcAppConfiguration extends WebSecurityConfigurerAdapter
 	{
 		HybridIssuerService issuerService = new HybridIssuerService();
 		issuerService.setLoginPageUrl("");
-		issuerService.setForceHttps(false);
+		// Only the configured issuer, the one client registered below, may be asked to sign in.
+		issuerService.setWhitelist(Collections.singleton(openIDClientConfig.getIssuer()));
+		issuerService.setForceHttps(true);
 		return issuerService;
 	}
 

@@ -130,6 +130,8 @@ class RemoteCallsTest extends SkeletonTestSupport {
         assertThat(location.getPath()).isEqualTo("/authorize");
         assertThat(location.getQuery()).contains("client_id=skeleton", "redirect_uri=http://127.0.0.1:18080/openid_connect_login",
                 "response_type=code").containsPattern("scope=(openid\\+profile|profile\\+openid)");
+        assertThat(send("GET", "openid_connect_login?iss=" + peerUrl() + "other", null).statusCode()).isEqualTo(401);
+        assertThat(CALLS).noneMatch(call -> call.uri().startsWith("/other"));
         assertThat(send("GET", "commonFields/queryFieldsByTableName?tableName=md_class&databaseName=test", null).statusCode()).isEqualTo(200);
     }
 }
