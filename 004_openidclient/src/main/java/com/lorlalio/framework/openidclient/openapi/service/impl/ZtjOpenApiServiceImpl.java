@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
@@ -282,6 +284,15 @@ public class ZtjOpenApiServiceImpl implements IZtjOpenApiService {
             return responseResult;
         }
         return null;
+    }
+
+    /**
+     * Stops the monitor thread and closes the client with its pool when the context closes.
+     */
+    @PreDestroy
+    public void destroy() {
+        idleThread.shutdown();
+        IOUtils.closeQuietly(httpClient);
     }
 
     private class IdleConnectionMonitorThread extends Thread{
