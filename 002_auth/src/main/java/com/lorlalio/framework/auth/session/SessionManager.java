@@ -85,16 +85,19 @@ public class SessionManager {
     }
 
     /**
-     * The static cache is filled only when this JVM generates the seed. A seed found in Redis is
-     * returned but is read again on each call.
+     * The static cache is filled only when this JVM stores the seed it generated. A seed found in
+     * Redis, or stored there first by another node, is returned but is read again on each call.
      */
     public String findSeed() throws EncryptException {
         if (localSeedValue != null) return localSeedValue;
         String seed = getSeedValue(TOKEN_SEED);
         if (StringUtils.isBlank(seed)) {
             seed = TokenGenerator.genSeed();
-            localSeedValue = seed;
-            set(TOKEN_SEED, seed);
+            if (setnx(TOKEN_SEED, seed)) {
+                localSeedValue = seed;
+            } else {
+                seed = getSeedValue(TOKEN_SEED);
+            }
         }
         return seed;
     }
@@ -158,13 +161,13 @@ public class SessionManager {
 
     /**
      * Must run on a request thread, because the cast before the try throws when no request is
-     * bound. Returns the remote "data" flag when code is "0" and null for any other code. Returns
-     * false when the call or the parsing throws.
+     * bound. Returns the remote "data" flag when code is "0" and null for any other code, or when
+     * the call or the parsing throws, so that the configured flag applies.
      */
     private Boolean getMultiLogin(){
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder
                 .getRequestAttributes()).getRequest();
-        Boolean mutexFromDb=false;
+        Boolean mutexFromDb=null;
         String baseHost = environmentTools.getBaseHost();
         String url=baseHost+"ejc-idm-web/tenant/getMultiLogin";
         Map<String, Object> paramMap=new HashMap<>();
@@ -246,7 +249,7 @@ public class SessionManager {
                 // The timeout is in seconds. For example, a timeout of 1800 and a currentTs of
                 // 1,000,000 make the entry stale once now passes 2,800,000. Tokens with a
                 // non-positive timeout are never pruned.
-                long exprMillis = getTimeout(t) * 1000;
+                long exprMillis = getTimeout(t) * 1000L;
                 if (exprMillis > 0) {
                     long cts = System.currentTimeMillis();
                     if (Long.parseLong(lastTsStr) + exprMillis < cts) {
@@ -316,7 +319,7 @@ public class SessionManager {
             JedisTemplate.PipelineActionNoResult action = new JedisTemplate.PipelineActionNoResult() {
                 @Override
                 public void action(Pipeline pipeline) {
-                    long exprMillis = timeOut * 1000;
+                    long exprMillis = timeOut * 1000L;
                     if (exprMillis > 0) {
                         long cts = System.currentTimeMillis();
                         // For these three channels, or when mutex is on, the session slides
@@ -452,7 +455,7 @@ public class SessionManager {
                         if (timeOut <= 0) {
                             result = true;
                         }
-                        long exprMillis = timeOut * 1000;
+                        long exprMillis = timeOut * 1000L;
                         if (exprMillis > 0) {
                             long cts = System.currentTimeMillis();
                             if (Long.parseLong(lastTsStr) + exprMillis >= cts) {
@@ -470,11 +473,14 @@ public class SessionManager {
         return result;
     }
 
-    private void set(final String key, final String value) {
-        execute(new JedisTemplate.JedisActionNoResult() {
+    /**
+     * Stores the value only when the key is absent; true when it was stored.
+     */
+    private boolean setnx(final String key, final String value) {
+        return execute(new JedisTemplate.JedisAction<Boolean>() {
             @Override
-            public void action(Jedis jedis) {
-                jedis.set(key, value);
+            public Boolean action(Jedis jedis) {
+                return jedis.setnx(key, value) == 1;
             }
         });
     }

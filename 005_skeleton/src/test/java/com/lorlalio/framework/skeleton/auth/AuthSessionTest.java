@@ -178,6 +178,22 @@ class AuthSessionTest extends SkeletonTestSupport {
     @Test
     void seedExpiryUserContextAndDevices() throws Exception {
         jedis.del(SessionManager.TOKEN_SEED);
+        SessionManager otherNodeFirst = new SessionManager() {
+            private boolean first = true;
+
+            @Override
+            public String getSeedValue(String key) {
+                if (first) {
+                    first = false;
+                    jedis.set(key, "seed-of-another-node");
+                    return null;
+                }
+                return super.getSeedValue(key);
+            }
+        };
+        otherNodeFirst.setSessionJedisPool(sessionMgr.getSessionJedisPool());
+        assertThat(otherNodeFirst.findSeed()).isEqualTo("seed-of-another-node").isEqualTo(jedis.get(SessionManager.TOKEN_SEED));
+        jedis.del(SessionManager.TOKEN_SEED);
         String seed = sessionMgr.findSeed();
         assertThat(seed).hasSize(64).isEqualTo(jedis.get(SessionManager.TOKEN_SEED)).isEqualTo(sessionMgr.findSeed());
 
