@@ -7,6 +7,7 @@ import com.lorlalio.framework.core.response.BillStateEnum;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 
 /**
  * Fills a jxls template from classpath "excel/<name>" and writes the workbook to the response.
- * Exceptions are printed, not rethrown, so callers get no failure signal.
+ * Exceptions are printed, not rethrown; the response then answers 500.
  */
 public class ExcelExport {
 
@@ -72,7 +73,10 @@ public class ExcelExport {
             ClassPathResource classPathResource = new ClassPathResource("excel/" + exitsName);
             // 发送响应
             out = response.getOutputStream();
-            Workbook book = transformer.transformXLS(classPathResource.getInputStream(), data);
+            Workbook book;
+            try (InputStream template = classPathResource.getInputStream()) {
+                book = transformer.transformXLS(template, data);
+            }
             if (StringUtils.isNotBlank(excelExportTitle)) {
                 Sheet sheet = book.getSheetAt(0);
                 // The title overwrites cell A1 of the first sheet, so the template must already
@@ -82,6 +86,8 @@ public class ExcelExport {
             book.write(out);
         } catch (Exception e) {
             e.printStackTrace();
+            // The client sees a 500 instead of an empty file, unless part of the file was sent.
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             // The stream is closed here whether or not the transform succeeded.
             if (out != null) {
@@ -149,7 +155,10 @@ public class ExcelExport {
                 // leaves it untouched.
                 data.put("records", result);
             }
-            Workbook book = transformer.transformXLS(classPathResource.getInputStream(), data);
+            Workbook book;
+            try (InputStream template = classPathResource.getInputStream()) {
+                book = transformer.transformXLS(template, data);
+            }
             if (StringUtils.isNotBlank(excelExportTitle)) {
                 Sheet sheet = book.getSheetAt(0);
                 sheet.getRow(0).getCell(0).setCellValue(excelExportTitle);
@@ -157,6 +166,8 @@ public class ExcelExport {
             book.write(out);
         } catch (Exception e) {
             e.printStackTrace();
+            // The client sees a 500 instead of an empty file, unless part of the file was sent.
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             if (out != null) {
                 try {
