@@ -13,7 +13,6 @@ import com.lorlalio.framework.openidclient.openapi.vo.IOpenAPIConfigVO;
 import com.lorlalio.framework.openidclient.openapi.vo.IOpenAPIHostVO;
 import com.lorlalio.framework.openidclient.utils.IOUtils;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -532,7 +531,7 @@ public class OpenApiHttpClientUtil {
         } finally {
             // The response and the client are closed on every path. Either one may still be null
             // if building or sending the request failed.
-            IOUtils.closeQuietly(new Closeable[]{closeableHttpResponse, httpClient});
+            IOUtils.closeQuietly(closeableHttpResponse, httpClient);
         }
     }
 
@@ -590,7 +589,7 @@ public class OpenApiHttpClientUtil {
             logger.error(e.getMessage(),e);
             return OpenAPIInvokeResult.buildAPIInvokeErrorResult(OpenAPIStatusCodes.API_INVOKE_UNEXPECT_ERROR, e.getMessage(), e).setNodeID(apiInvokeParameter.nodeID);
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{closeableHttpResponse, httpClient});
+            IOUtils.closeQuietly(closeableHttpResponse, httpClient);
         }
     }
 
@@ -627,7 +626,7 @@ public class OpenApiHttpClientUtil {
             logger.error(e.getMessage(), e);
             return OpenAPIInvokeResult.buildAPIInvokeErrorResult(OpenAPIStatusCodes.API_INVOKE_UNEXPECT_ERROR, e.getMessage(), e).setNodeID(host_id);
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{closeableHttpResponse, httpClient});
+            IOUtils.closeQuietly(closeableHttpResponse, httpClient);
         }
     }
 
@@ -673,7 +672,7 @@ public class OpenApiHttpClientUtil {
         } finally {
             // The response is closed as soon as its body has been read. Callers close it again in
             // their own finally blocks.
-            IOUtils.closeQuietly(new Closeable[]{closeableHttpResponse});
+            IOUtils.closeQuietly(closeableHttpResponse);
         }
 
     }
@@ -707,7 +706,7 @@ public class OpenApiHttpClientUtil {
             logger.error(e.getMessage(), e);
             return OpenAPIInvokeResult.buildAPIInvokeErrorResult(OpenAPIStatusCodes.API_INVOKE_UNEXPECT_ERROR, e.getMessage(), e);
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{closeableHttpResponse});
+            IOUtils.closeQuietly(closeableHttpResponse);
         }
     }
 

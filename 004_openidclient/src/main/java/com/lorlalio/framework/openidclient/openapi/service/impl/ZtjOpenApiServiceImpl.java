@@ -8,7 +8,6 @@ import com.lorlalio.framework.openidclient.openapi.helper.OpenAPIInvokeParameter
 import com.lorlalio.framework.openidclient.openapi.service.IZtjOpenApiService;
 import com.lorlalio.framework.openidclient.utils.IOUtils;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
