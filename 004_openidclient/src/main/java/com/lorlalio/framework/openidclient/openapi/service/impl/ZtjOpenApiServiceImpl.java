@@ -211,9 +211,9 @@ public class ZtjOpenApiServiceImpl implements IZtjOpenApiService {
                 Map<String, String> extHttpHeaders = apiInvokeParameter.extHttpHeaders;
                 if (extHttpHeaders != null && !extHttpHeaders.isEmpty()) {
                     Set<String> headerNameSet = extHttpHeaders.keySet();
-                    Iterator it = headerNameSet.iterator();
+                    Iterator<String> it = headerNameSet.iterator();
                     while (it.hasNext()) {
-                        String headerName = (String) it.next();
+                        String headerName = it.next();
                         httpPost.setHeader(headerName, extHttpHeaders.get(headerName));
                     }
                 }
@@ -224,9 +224,9 @@ public class ZtjOpenApiServiceImpl implements IZtjOpenApiService {
 
                 if (extHttpHeaders != null && !extHttpHeaders.isEmpty()) {
                     Set<String> headerNameSet = extHttpHeaders.keySet();
-                    Iterator it = headerNameSet.iterator();
+                    Iterator<String> it = headerNameSet.iterator();
                     while (it.hasNext()) {
-                        String headerName = (String) it.next();
+                        String headerName = it.next();
                         httpget.setHeader(headerName, extHttpHeaders.get(headerName));
                     }
                 }
