@@ -72,34 +72,34 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
         // 模糊条件
         BoolQueryBuilder likeBool = null;
 
-        Object o = null;
+        QueryBuilder condition = null;
         // 拼接条件
         for (Map.Entry<String, Parameter> entry : paramMap.entrySet()) { // 迭代entrys
             Parameter param = entry.getValue();
-            o = null;
+            condition = null;
 
             if("eq".equals(param.getType())){ // 等于
-                o = QueryBuilders.termQuery(entry.getKey(),param.getValue());
+                condition = QueryBuilders.termQuery(entry.getKey(),param.getValue());
             } else if("like".equals(param.getType())){ // 模糊
-                o = QueryBuilders.matchQuery(entry.getKey(), param.getValue());
+                condition = QueryBuilders.matchQuery(entry.getKey(), param.getValue());
             } else if("in".equals(param.getType())){ // 包含
-                o = QueryBuilders.termsQuery(entry.getKey(), param.getValue().toString().split(","));
+                condition = QueryBuilders.termsQuery(entry.getKey(), param.getValue().toString().split(","));
             } else if("between".equals(param.getType())){ // from===to
                 String[] dataArr = param.getValue().toString().split(",");
-                o = QueryBuilders.rangeQuery(entry.getKey()).from(dataArr[0]).to(dataArr[1]).includeLower(true).includeUpper(true);
+                condition = QueryBuilders.rangeQuery(entry.getKey()).from(dataArr[0]).to(dataArr[1]).includeLower(true).includeUpper(true);
             } else if("gt".equals(param.getType())){ // >
-                o = QueryBuilders.rangeQuery(entry.getKey()).gt(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).gt(param.getValue());
             } else if ("ge".equals(param.getType())){ // >=
-                o = QueryBuilders.rangeQuery(entry.getKey()).gte(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).gte(param.getValue());
             } else if ("lt".equals(param.getType())){ // <
-                o = QueryBuilders.rangeQuery(entry.getKey()).lt(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).lt(param.getValue());
             } else if ("le".equals(param.getType())){ // <=
-                o = QueryBuilders.rangeQuery(entry.getKey()).lte(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).lte(param.getValue());
             }
 
             // 如果查询条件不为空，将查询条件加入组合类型中
-            if(o != null){
-                equalBool.must((QueryBuilder) o);
+            if(condition != null){
+                equalBool.must(condition);
             }
         }
         //如果有模糊查询文本，将模糊查询参数拼入模糊条件中
@@ -168,34 +168,34 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
         // 模糊条件
         BoolQueryBuilder likeBool = null;
 
-        Object o = null;
+        QueryBuilder condition = null;
         // 拼接条件
         for (Map.Entry<String, Parameter> entry : paramMap.entrySet()) { // 迭代entrys
             Parameter param = entry.getValue();
-            o = null;
+            condition = null;
 
             if("eq".equals(param.getType())){ // 等于
-                o = QueryBuilders.termQuery(entry.getKey(),param.getValue());
+                condition = QueryBuilders.termQuery(entry.getKey(),param.getValue());
             } else if("like".equals(param.getType())){ // 模糊
-                o = QueryBuilders.matchQuery(entry.getKey(), param.getValue());
+                condition = QueryBuilders.matchQuery(entry.getKey(), param.getValue());
             } else if("in".equals(param.getType())){ // 包含
-                o = QueryBuilders.termsQuery(entry.getKey(), param.getValue().toString().split(","));
+                condition = QueryBuilders.termsQuery(entry.getKey(), param.getValue().toString().split(","));
             } else if("between".equals(param.getType())){ // from===to
                 String[] dataArr = param.getValue().toString().split(",");
-                o = QueryBuilders.rangeQuery(entry.getKey()).from(dataArr[0]).to(dataArr[1]).includeLower(true).includeUpper(true);
+                condition = QueryBuilders.rangeQuery(entry.getKey()).from(dataArr[0]).to(dataArr[1]).includeLower(true).includeUpper(true);
             } else if("gt".equals(param.getType())){ // >
-                o = QueryBuilders.rangeQuery(entry.getKey()).gt(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).gt(param.getValue());
             } else if ("ge".equals(param.getType())){ // >=
-                o = QueryBuilders.rangeQuery(entry.getKey()).gte(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).gte(param.getValue());
             } else if ("lt".equals(param.getType())){ // <
-                o = QueryBuilders.rangeQuery(entry.getKey()).lt(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).lt(param.getValue());
             } else if ("le".equals(param.getType())){ // <=
-                o = QueryBuilders.rangeQuery(entry.getKey()).lte(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).lte(param.getValue());
             }
 
             // 如果查询条件不为空，将查询条件加入组合类型中
-            if(o != null){
-                equalBool.must((QueryBuilder) o);
+            if(condition != null){
+                equalBool.must(condition);
             }
         }
         //如果有模糊查询文本，将模糊查询参数拼入模糊条件中
@@ -268,34 +268,34 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
         // 模糊条件
         BoolQueryBuilder likeBool = null;
 
-        Object o = null;
+        QueryBuilder condition = null;
         // 拼接条件
         for (Map.Entry<String, Parameter> entry : paramMap.entrySet()) { // 迭代entrys
             Parameter param = entry.getValue();
-            o = null;
+            condition = null;
 
             if("eq".equals(param.getType())){ // 等于
-                o = QueryBuilders.termQuery(entry.getKey(),param.getValue());
+                condition = QueryBuilders.termQuery(entry.getKey(),param.getValue());
             } else if("like".equals(param.getType())){ // 模糊
-               o = QueryBuilders.matchQuery(entry.getKey(), param.getValue());
+               condition = QueryBuilders.matchQuery(entry.getKey(), param.getValue());
             } else if("in".equals(param.getType())){ // 包含
-                o = QueryBuilders.termsQuery(entry.getKey(), param.getValue().toString().split(","));
+                condition = QueryBuilders.termsQuery(entry.getKey(), param.getValue().toString().split(","));
             } else if("between".equals(param.getType())){ // from===to
                 String[] dataArr = param.getValue().toString().split(",");
-                o = QueryBuilders.rangeQuery(entry.getKey()).from(dataArr[0]).to(dataArr[1]).includeLower(true).includeUpper(true);
+                condition = QueryBuilders.rangeQuery(entry.getKey()).from(dataArr[0]).to(dataArr[1]).includeLower(true).includeUpper(true);
             } else if("gt".equals(param.getType())){ // >
-                o = QueryBuilders.rangeQuery(entry.getKey()).gt(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).gt(param.getValue());
             } else if ("ge".equals(param.getType())){ // >=
-                o = QueryBuilders.rangeQuery(entry.getKey()).gte(param.getValue());
+                condition = QueryBuilders.rangeQuery(entry.getKey()).gte(param.getValue());
             } else if ("lt".equals(param.getType())){ // <
-               o = QueryBuilders.rangeQuery(entry.getKey()).lt(param.getValue());
+               condition = QueryBuilders.rangeQuery(entry.getKey()).lt(param.getValue());
             } else if ("le".equals(param.getType())){ // <=
-               o = QueryBuilders.rangeQuery(entry.getKey()).lte(param.getValue());
+               condition = QueryBuilders.rangeQuery(entry.getKey()).lte(param.getValue());
             }
 
             // 如果查询条件不为空，将查询条件加入组合类型中
-            if(o != null){
-                equalBool.must((QueryBuilder) o);
+            if(condition != null){
+                equalBool.must(condition);
             }
         }
         //如果有模糊查询文本，将模糊查询参数拼入模糊条件中
