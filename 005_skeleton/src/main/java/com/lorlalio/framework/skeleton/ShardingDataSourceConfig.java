@@ -20,6 +20,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.interceptor.DefaultTransactionAttribute;
 import org.springframework.transaction.interceptor.NameMatchTransactionAttributeSource;
 import org.springframework.transaction.interceptor.TransactionInterceptor;
@@ -89,9 +90,9 @@ public class ShardingDataSourceConfig {
 	public TransactionInterceptor getTxAdvice() {
 		DefaultTransactionAttribute txAttrRequire = new DefaultTransactionAttribute();
 		// 传播属性为required
-		txAttrRequire.setPropagationBehavior(0);
+		txAttrRequire.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 		DefaultTransactionAttribute txAttrRequireReadonly = new DefaultTransactionAttribute();
-		txAttrRequireReadonly.setPropagationBehavior(0);
+		txAttrRequireReadonly.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 		txAttrRequireReadonly.setReadOnly(true);
 
 		NameMatchTransactionAttributeSource source = new NameMatchTransactionAttributeSource();
