@@ -25,10 +25,10 @@ public class MetaDataUrlconstants {
 		if(tenantid != null && tenantid > 0){
 			String customerChannel = (String) redisTemplate.opsForHash().get("custom_into_channel", tenantid.toString());
 			if("dingding_channel".equals(customerChannel)){
-				return new StringBuilder().append(Utils.getDingDingDomain()).append("/").append(MetaData_GET_URL).toString();
+				return Utils.getDingDingDomain()+"/"+MetaData_GET_URL;
 			}else if("oem_channel".equals(customerChannel)){
 				String customHost = (String)redisTemplate.opsForHash().get("custom_base_host",tenantid+"");
-				return new StringBuilder().append(customHost).append("/").append(MetaData_GET_URL).toString();
+				return customHost+"/"+MetaData_GET_URL;
 			}else if(StringUtils.isBlank(customerChannel)){
 				Long userId = InvocationInfoProxy.getUserid();
 				customerChannel = (String) redisTemplate.opsForHash().get("custom_into_channel", userId + "");
