@@ -63,8 +63,7 @@ public class EjcAuthConfiguration {
 
     @Bean("springContextTools")
     public SpringContextTools getContextUtils() {
-        SpringContextTools springContextTools = new SpringContextTools();
-        return springContextTools;
+        return new SpringContextTools();
     }
 
     @Bean("statelessRealm")
@@ -76,8 +75,7 @@ public class EjcAuthConfiguration {
 
     @Bean("subjectFactory")
     public DefaultWebSubjectFactory getStatelessDefaultSubjectFactory() {
-        StatelessDefaultSubjectFactory statelessDefaultSubjectFactory = new StatelessDefaultSubjectFactory();
-        return statelessDefaultSubjectFactory;
+        return new StatelessDefaultSubjectFactory();
     }
 
     @Bean("webTokenProcessor")
@@ -210,8 +208,7 @@ public class EjcAuthConfiguration {
 
     @Bean("lifecycleBeanPostProcessor")
     public static LifecycleBeanPostProcessor getLifecycleBeanPostProcessor() {
-        LifecycleBeanPostProcessor lifecycleBeanPostProcessor = new LifecycleBeanPostProcessor();
-        return lifecycleBeanPostProcessor;
+        return new LifecycleBeanPostProcessor();
     }
 
     @Bean("sessionJedisPool")

@@ -118,8 +118,7 @@ public class ShardingDataSourceConfig {
 		source.addTransactionalMethod("*", txAttrRequire);
 		// Name patterns are matched most specific first, so "*" only covers service methods not
 		// listed above: they run read-write with REQUIRED.
-		TransactionInterceptor txAdvice = new TransactionInterceptor(this.getTransactionManager(), source);
-		return txAdvice;
+		return new TransactionInterceptor(this.getTransactionManager(), source);
 	}
 
 	@Bean

@@ -172,7 +172,6 @@ public class SessionManager {
         String url=baseHost+"ejc-idm-web/tenant/getMultiLogin";
         Map<String, Object> paramMap=new HashMap<>();
         paramMap.put("tenantId","999999");
-        Map<String, String> headerMap=new HashMap<>();
         try {
             String re = HttpTookit.get(url,paramMap,request);
             JSONObject rej = JSONObject.parseObject(re);
@@ -203,7 +202,6 @@ public class SessionManager {
         String url=baseHost+"ejc-idm-web/tenant/getUserExpr";
         Map<String, Object> paramMap=new HashMap<>();
         paramMap.put("tenantId","999999");
-        Map<String, String> headerMap=new HashMap<>();
         try {
             String re = HttpTookit.get(url,paramMap,request);
             JSONObject rej = JSONObject.parseObject(re);
@@ -638,8 +636,7 @@ public class SessionManager {
         String sid = SessionManager.SESSION_PREFIX + InvocationInfoProxy.getUserid();
         // Yields null when there is no entry for the current token.
         String userContextStr = this.getSessionCacheAttribute(sid, InvocationInfoProxy.getToken());
-        UserContext userContext = JSONObject.parseObject(userContextStr, UserContext.class);
-        return userContext;
+        return JSONObject.parseObject(userContextStr, UserContext.class);
     }
 
     /**

@@ -130,8 +130,7 @@ public class EjcAppConfiguration extends WebSecurityConfigurerAdapter
 	@Bean
 	public AuthenticationProvider authenticationProvider()
 	{
-		OIDCAuthenticationProvider openIDAuthenticationProvider = new OIDCAuthenticationProvider();
-		return openIDAuthenticationProvider;
+		return new OIDCAuthenticationProvider();
 	}
 
 	@Bean

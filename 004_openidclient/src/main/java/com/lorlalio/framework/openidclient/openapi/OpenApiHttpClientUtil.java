@@ -55,8 +55,7 @@ public class OpenApiHttpClientUtil {
     protected static CloseableHttpClient buildHttpClient() {
         // Each call returns a new client with its own connection pool. The caller owns it and must
         // close it.
-        CloseableHttpClient httpClient = HttpClients.createDefault();
-        return httpClient;
+        return HttpClients.createDefault();
     }
 
     /**
@@ -254,8 +253,7 @@ public class OpenApiHttpClientUtil {
             OpenAPIInvokeParameter apiInvokeParameter = prepareApiInvoke(apiAuthorizeService, hostID, apiID,
                     apiInvokeQueryParameter, apiRequestBodyJsonString, use_lan_address);
             apiInvokeParameter.extHttpHeaders = extHttpHeaders;
-            OpenAPIInvokeResult invokeResult = execute(apiInvokeParameter);
-            return invokeResult;
+            return execute(apiInvokeParameter);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return OpenAPIInvokeResult.buildAPIInvokeResultFromException(e).setNodeID(hostID);

@@ -61,7 +61,6 @@ public class RequestErrorVO implements Serializable{
         RequestErrorItemVO errorItemVO = new RequestErrorItemVO();
         errorItemVO.setCode(20000);
         errorItemVO.setMessage(message);
-        RequestErrorVO requestErrorVO = new RequestErrorVO(errorItemVO);
-        return requestErrorVO;
+        return new RequestErrorVO(errorItemVO);
     }
 }

@@ -264,8 +264,7 @@ public class OpenAPIInvokeResult{
 
     public static OpenAPIInvokeResult buildAPIInvokeSuccessResult(Object  invokeResultData)
     {
-        OpenAPIInvokeResult apiInvokeResult=new OpenAPIInvokeResult(invokeResultData);
-        return apiInvokeResult;
+        return new OpenAPIInvokeResult(invokeResultData);
     }
 
     /**
@@ -308,8 +307,7 @@ public class OpenAPIInvokeResult{
         if(this.isSuccess())
         {
             // On success with byte data the view gets a null string.
-            JSONStringView dataView=new JSONStringView(this.getStringResult());
-            return dataView;
+            return new JSONStringView(this.getStringResult());
         }
         else
         {

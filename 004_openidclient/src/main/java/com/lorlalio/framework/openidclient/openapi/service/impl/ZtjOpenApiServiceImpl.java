@@ -279,8 +279,7 @@ public class ZtjOpenApiServiceImpl implements IZtjOpenApiService {
             // This rewrites the caller's object. apiUrl must be a path relative to the HR host,
             // and passing the same object twice prepends the host twice.
             apiInvokeParameter.apiUrl = apiHrHostUrl + apiInvokeParameter.apiUrl;
-            String responseResult = this.execute(accessToken, apiInvokeParameter);
-            return responseResult;
+            return this.execute(accessToken, apiInvokeParameter);
         }
         return null;
     }
