@@ -17,7 +17,7 @@ public interface ICommenQueryFieldsService {
 
     JSONObject queryBillDetail(String billInfo, String billInfoDetail);
 
-    JSONArray queryBillInfoByProperty(String engineeringIdsProperty, String tableName, String connectField,String selectField);
+    JSONArray queryBillInfoByProperty(String databaseName, String tableName, String columns, String parameter);
 
     List<Map<String,Object>> queryBillList(String billInfoType,String billInfoTypeDetail,String parameterTmp);
 
