@@ -53,12 +53,12 @@ public class ExcelExport {
     }
 
     @Deprecated
-    public void export(String exitsName, Map<String, Object> data, HttpServletResponse response) {
-        export(exitsName, data, response, null);
+    public void export(String templateName, Map<String, Object> data, HttpServletResponse response) {
+        export(templateName, data, response, null);
     }
 
     @Deprecated
-    public void export(String exitsName, Map<String, Object> data, HttpServletResponse response, String excelExportTitle) {
+    public void export(String templateName, Map<String, Object> data, HttpServletResponse response, String excelExportTitle) {
         // jxls,实现从excel模版到excel文件导出
         XLSTransformer transformer = new XLSTransformer();
 
@@ -70,7 +70,7 @@ public class ExcelExport {
             // entries with those keys.
             data.put("dateFormat", sdf);
             data.put("timeFormat", sdf2);
-            ClassPathResource classPathResource = new ClassPathResource("excel/" + exitsName);
+            ClassPathResource classPathResource = new ClassPathResource("excel/" + templateName);
             // 发送响应
             out = response.getOutputStream();
             Workbook book;
@@ -103,27 +103,27 @@ public class ExcelExport {
 
     /**
      * 导出功能，导出时将单据状态编码转换为描述
-     * @param exitsName
+     * @param templateName
      * @param data
      * @param response
      */
     @SuppressWarnings("unchecked")
-	public void exportWithTrans(String exitsName, Map<String, Object> data, HttpServletResponse response) {
-    	exportWithTrans(exitsName, data, response, null);
+	public void exportWithTrans(String templateName, Map<String, Object> data, HttpServletResponse response) {
+    	exportWithTrans(templateName, data, response, null);
     }
     /**
      * 导出功能，导出时将单据状态编码转换为描述
-     * @param exitsName
+     * @param templateName
      * @param data
      * @param response
      */
     @SuppressWarnings("unchecked")
-	public void exportWithTrans(String exitsName, Map<String, Object> data, HttpServletResponse response, String excelExportTitle) {
+	public void exportWithTrans(String templateName, Map<String, Object> data, HttpServletResponse response, String excelExportTitle) {
         // jxls,实现从excel模版到excel文件导出
         XLSTransformer transformer = new XLSTransformer();
         ServletOutputStream out = null;
         try {
-            ClassPathResource classPathResource = new ClassPathResource("excel/" + exitsName);
+            ClassPathResource classPathResource = new ClassPathResource("excel/" + templateName);
             // 发送响应
             out = response.getOutputStream();
             // "records" must be a List. Each record is serialized with the application's Jackson
